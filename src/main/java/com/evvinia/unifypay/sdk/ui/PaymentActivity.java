@@ -120,7 +120,7 @@ public class PaymentActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                launchPayment();
+                queryPayStatus();
             }
         }
     };
@@ -133,7 +133,7 @@ public class PaymentActivity extends Activity {
         final String payUrl = payResponse.getPayInfo();
         if ("alipay".equals(payType)) {
             // payV2 runs on its own thread and its result map is posted back through handler as
-            // message 1.
+            // message 1, which asks the gateway for the order's status.
             final Runnable payRunnable = new Runnable() {
                 @Override
                 public void run() {

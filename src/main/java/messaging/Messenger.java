@@ -1,0 +1,5 @@
+package messaging;
+
+/** Carries messages between an engine and a plugin; FlutterPlugin.PluginBinding hands it on. */
+public interface Messenger {
+}
