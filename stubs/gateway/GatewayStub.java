@@ -61,39 +61,31 @@ public final class GatewayStub {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-        String query = exchange.getRequestURI().getRawQuery();
-        form.putAll(parseForm(query == null ? "" : query));
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                + "&" + exchange.getRequestURI().getRawQuery());
         String type = "application/json; charset=utf-8";
+        String text = null;
         int status = 200;
-        byte[] body;
         if (path.equals("/payTypes")) {
             String missing = missing(form, "cusid", "appid");
-            if (missing != null) {
-                status = 400;
-                body = json("errMsg", "缺少 " + missing).getBytes(StandardCharsets.UTF_8);
-            } else {
-                body = payTypes(host).getBytes(StandardCharsets.UTF_8);
-            }
+            status = missing == null ? 200 : 400;
+            text = missing == null ? payTypes(host) : json("errMsg", "缺少 " + missing);
         } else if (path.equals("/createOrder")) {
-            body = createOrder(form, host).getBytes(StandardCharsets.UTF_8);
+            text = createOrder(form, host);
         } else if (path.equals("/queryOrder")) {
             String trxStatus = orderStatus.get(String.valueOf(form.get("trxid")));
-            body = (trxStatus == null ? json("trxStatus", "3999", "errMsg", "订单不存在")
-                    : json("trxId", form.get("trxid"), "trxStatus", trxStatus,
-                            "errMsg", trxStatus.equals("0000") ? "交易成功" : "交易未支付")).getBytes(StandardCharsets.UTF_8);
+            text = trxStatus == null ? json("trxStatus", "3999", "errMsg", "订单不存在") : json("trxId", form.get("trxid"),
+                    "trxStatus", trxStatus, "errMsg", trxStatus.equals("0000") ? "交易成功" : "交易未支付");
         } else if (path.equals("/bank")) {
             type = "text/html; charset=utf-8";
-            body = ("<html><body><a href=\"bankabc://pay?tokenID=ABC" + form.get("trxid")
-                    + "\">打开农业银行</a></body></html>").getBytes(StandardCharsets.UTF_8);
-        } else if (path.startsWith("/icons/")) {
-            type = "image/png";
-            body = Files.readAllBytes(Paths.get("stubs/gateway/icons").resolve(Paths.get(path).getFileName()));
-        } else {
+            text = "<html><body><a href=\"bankabc://pay?tokenID=ABC" + form.get("trxid") + "\">打开农业银行</a></body></html>";
+        } else if (!path.startsWith("/icons/")) {
             status = 404;
-            body = json("errMsg", "没有 " + path).getBytes(StandardCharsets.UTF_8);
+            text = json("errMsg", "没有 " + path);
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
+        byte[] body = text != null ? text.getBytes(StandardCharsets.UTF_8)
+                : Files.readAllBytes(Paths.get("stubs/gateway/icons").resolve(Paths.get(path).getFileName()));
+        exchange.getResponseHeaders().set("Content-Type", text != null ? type : "image/png");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
