@@ -97,20 +97,20 @@ public class PayTypeActivity extends Activity {
 
                         // The default icon is applied at once so the row is complete before the
                         // remote icon arrives. It is applied again if loading fails.
-                        final Drawable drawable = ContextCompat.getDrawable(PayTypeActivity.this, Icons.payTypeDefault);
-                        applyButtonIcons(drawable, radioButton, payType);
+                        final Drawable defaultIcon = ContextCompat.getDrawable(PayTypeActivity.this, Icons.payTypeDefault);
+                        applyButtonIcons(defaultIcon, radioButton, payType);
 
                         ImageLoader.with(PayTypeActivity.this)
                                 .loadBitmap(payType.getIconUrl(), new Callback<Bitmap>() {
                                     @Override
                                     public void onSuccess(Bitmap response) {
-                                        Drawable drawable1 = new BitmapDrawable(getResources(), response);
-                                        applyButtonIcons(drawable1, radioButton, payType);
+                                        Drawable remoteIcon = new BitmapDrawable(getResources(), response);
+                                        applyButtonIcons(remoteIcon, radioButton, payType);
                                     }
 
                                     @Override
                                     public void onFailure(int errorCode, String details) {
-                                        applyButtonIcons(drawable, radioButton, payType);
+                                        applyButtonIcons(defaultIcon, radioButton, payType);
                                     }
                                 });
 
@@ -146,14 +146,14 @@ public class PayTypeActivity extends Activity {
 
     private void initViews() {
         loadingDialog = new LoadingDialog(this);
-        toolbar = (Toolbar) findViewById(Ids.toolbar);
-        titleView = (TextView) findViewById(Ids.title);
-        amountView = (TextView) findViewById(Ids.amount);
-        orderNoView = (TextView) findViewById(Ids.orderNo);
-        retryView = (TextView) findViewById(Ids.retry);
+        toolbar = findViewById(Ids.toolbar);
+        titleView = findViewById(Ids.title);
+        amountView = findViewById(Ids.amount);
+        orderNoView = findViewById(Ids.orderNo);
+        retryView = findViewById(Ids.retry);
         retryView.setText(Html.fromHtml(getString(Strings.retryText)));
-        paymentTypeGroup = (RadioGroup) findViewById(Ids.payTypeGroup);
-        payButton = (Button) findViewById(Ids.confirmButton);
+        paymentTypeGroup = findViewById(Ids.payTypeGroup);
+        payButton = findViewById(Ids.confirmButton);
 
         toolbar.setNavigationIcon(Icons.back);
         toolbar.setTitle("示例支付平台");
