@@ -222,9 +222,9 @@ public class PaymentActivity extends Activity {
 
         setContentView(Layouts.payment);
 
-        toolbar = (Toolbar) findViewById(Ids.toolbar);
-        payButton = (Button) findViewById(Ids.payButton);
-        iconView = (ImageView) findViewById(Ids.payTypeIcon);
+        toolbar = findViewById(Ids.toolbar);
+        payButton = findViewById(Ids.payButton);
+        iconView = findViewById(Ids.payTypeIcon);
 
         ImageLoader.with(this)
                 .placeholder(Icons.payTypeDefault)
@@ -271,7 +271,6 @@ public class PaymentActivity extends Activity {
                 // Appending "" logs a missing part as "null". getPort gives -1 when the port is
                 // absent.
                 String scheme = uri.getScheme() + "";
-                uri.getAuthority();
                 String host = uri.getHost() + "";
                 int port = uri.getPort();
                 String path = uri.getPath() + "";
