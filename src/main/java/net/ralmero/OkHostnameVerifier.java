@@ -52,7 +52,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
         // are skipped instead of failing.
         if (entry != null && entry.size() >= 2) {
           Integer altNameType = (Integer) entry.get(0);
-          if (altNameType == null || altNameType.intValue() != type) {
+          if (altNameType == null || altNameType != type) {
             continue;
           }
           String altName = (String) entry.get(1);
@@ -136,7 +136,7 @@ public final class OkHostnameVerifier implements HostnameVerifier {
     }
 
     // hostname and pattern are now absolute domain names.
-    pattern = pattern.toLowerCase(java.util.Locale.US);
+    pattern = pattern.toLowerCase(Locale.US);
     // pattern is now in lower case -- domain names are case-insensitive.
 
     if (!pattern.contains("*")) {
